@@ -87,6 +87,7 @@ public class ImePreferences extends PreferenceActivity
         public void onCreate(Bundle savedInstanceState)
         {
             super.onCreate(savedInstanceState);
+            mPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
             addPreferencesFromResource(R.xml.ime_preferences);
             LoadAllPresets();
 		}

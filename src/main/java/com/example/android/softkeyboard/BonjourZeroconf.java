@@ -12,6 +12,7 @@ public class BonjourZeroconf {
 
     private MyCustomObjectListener listener;
     private boolean mFound;
+    private boolean mStopped;
 
     private NsdManager mNsdManager;
     private NsdManager.ResolveListener mResolveListener;
@@ -58,7 +59,10 @@ public class BonjourZeroconf {
     }
 
     public void StopBonjourZeroconf() {
-        mNsdManager.stopServiceDiscovery(mDiscoveryListener);
+        if (mStopped) return;
+        mStopped = true;
+        if (mDiscoveryListener != null)
+            mNsdManager.stopServiceDiscovery(mDiscoveryListener);
         if(!mFound)
             if(listener != null)
                 listener.onIpNotFound("IP Not Found");
@@ -93,6 +97,7 @@ public class BonjourZeroconf {
                 if(type.equals(SERVICE_TYPE) && name.contains(mLocation))
                 {
                     mFound = true;
+                    initializeResolveListener();
                     mNsdManager.resolveService(service, mResolveListener);
 
                 }
@@ -116,6 +121,8 @@ public class BonjourZeroconf {
 
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
+                // Android has already dropped a discovery that failed to start
+                mDiscoveryListener = null;
                 StopBonjourZeroconf();
             }
 

@@ -507,8 +507,12 @@ public class ImePreferences extends PreferenceActivity
 
         public void StartDiscovery(Context context, String currentLocation)
         {
-            BonjourZeroconf bonjourZeroconf = new BonjourZeroconf(context, currentLocation);
-            bonjourZeroconf.setCustomObjectListener(new BonjourZeroconf.MyCustomObjectListener() {
+            if (mBonjourZeroconf != null)
+            {
+                mBonjourZeroconf.StopBonjourZeroconf();
+            }
+            mBonjourZeroconf = new BonjourZeroconf(context, currentLocation);
+            mBonjourZeroconf.setCustomObjectListener(new BonjourZeroconf.MyCustomObjectListener() {
                 @Override
                 public void onIpNotFound(String findURL)
                 {
@@ -607,8 +611,9 @@ public class ImePreferences extends PreferenceActivity
 				try
 				{
 					locatieUrl = params[0].trim();
-					mOK = InetAddress.getByName(locatieUrl).isReachable(5000);
-					if (!mOK)
+					// An empty address would be this device
+					mOK = !locatieUrl.equals("") && InetAddress.getByName(locatieUrl).isReachable(5000);
+					if (!mOK && !locatieUrl.equals(""))
 					{
 						String url = "http://" + locatieUrl + Definitions.MBDC_READER_PORT0;
 						URL localURL = new URL(url);

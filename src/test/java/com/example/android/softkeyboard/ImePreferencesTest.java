@@ -183,6 +183,8 @@ public class ImePreferencesTest
         ((EditTextPreference) Pref("pref_comunit_Locatie")).setText("");
         NsdServiceInfo service = Service("MBDC-01");
         LastDiscovery().onServiceFound(service);
+        // A second unit found while the first is resolving
+        LastDiscovery().onServiceFound(Service("MBDC-02"));
         NsdServiceInfo resolved = Service("MBDC-01");
         resolved.setHost(InetAddress.getByName("127.0.0.1"));
         Nsd().getResolveListeners(service).get(0).onServiceResolved(resolved);
@@ -200,12 +202,34 @@ public class ImePreferencesTest
     }
 
     @Test
-    public void FailedResolveIsShown()
+    public void FailedResolveIsNotFound()
     {
         NsdServiceInfo service = Service("MBDC-01");
         LastDiscovery().onServiceFound(service);
         Nsd().getResolveListeners(service).get(0).onResolveFailed(service, NsdManager.FAILURE_INTERNAL_ERROR);
-        assertTrue(Summary("pref_comunit_Locatie").contains("RESOLVE FAILED"));
+        assertEquals(" (address not found)", Summary("pref_comunit_Locatie"));
+    }
+
+    @Test
+    public void FailedDiscoveryIsNotFound()
+    {
+        NsdManager.DiscoveryListener discovery = LastDiscovery();
+        // Android drops a discovery that fails to start
+        ((NsdManager) activity.getSystemService(Context.NSD_SERVICE)).stopServiceDiscovery(discovery);
+        discovery.onStartDiscoveryFailed("_workstation._tcp.", NsdManager.FAILURE_INTERNAL_ERROR);
+        assertEquals(" (address not found)", Summary("pref_comunit_Locatie"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+    }
+
+    @Test
+    public void ChangeStopsThePreviousDiscovery()
+    {
+        NsdManager.DiscoveryListener first = LastDiscovery();
+        ((EditTextPreference) Pref("pref_comunit_Locatie")).setText("MBDC2");
+        assertEquals(1, Nsd().getDiscoveryListeners("_workstation._tcp.").size());
+        assertTrue(LastDiscovery() != first);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertNull(Nsd().getDiscoveryListeners("_workstation._tcp."));
     }
 
     @Test
@@ -215,7 +239,7 @@ public class ImePreferencesTest
         assertNotNull(Nsd().getDiscoveryListeners("_workstation._tcp."));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(Nsd().getDiscoveryListeners("_workstation._tcp."));
-        assertTrue(Summary("pref_comunit_Locatie").contains("IP Not Found"));
+        assertEquals(" (address not found)", Summary("pref_comunit_Locatie"));
     }
 
     @Test

@@ -227,6 +227,11 @@ public class ImePreferences extends PreferenceActivity
             if (PrefLine.contains(PrefToFind + "="))
             {
                 String ValueFound = PrefLine.replace(PrefToFind + "=", "");
+                if (ValueFound.equals("") && PrefType.equals("Text"))
+                {
+                    // A saved empty text is put back too: SetSumText keeps the current text for ""
+                    ((EditTextPreference) findPreference(PrefToFind)).setText("");
+                }
                 SetSumText(PrefToFind, PrefType, ValueFound);
             }
         }

@@ -151,7 +151,7 @@ public class ImePreferencesTest
         assertEquals("A", Summary("preferencePrefix"));
         assertEquals("10", Summary("TimeOutInt"));
 
-        ((EditTextPreference) Pref("preferencePrefix")).setText("B");
+        ((EditTextPreference) Pref("preferencePrefix")).setText("");
         ((CheckBoxPreference) Pref("pref_check_dual_out")).setChecked(false);
 
         ((ListPreference) Pref("ConfigArray")).setValue("Preset1");
@@ -161,9 +161,13 @@ public class ImePreferencesTest
         assertTrue(((SwitchPreference) Pref("pref_tab_na_com_0")).isChecked());
 
         String preset2 = new String(Files.readAllBytes(new File(activity.getFilesDir(), "Preset2").toPath()));
-        assertTrue(preset2, preset2.contains("preferencePrefix=B;"));
+        assertTrue(preset2, preset2.contains("preferencePrefix=;"));
         assertTrue(preset2, preset2.contains("pref_check_dual_out=false;"));
         assertTrue(preset2, preset2.contains("TimeOutInt=10;"));
+
+        // A saved empty text is loaded too
+        ((ListPreference) Pref("ConfigArray")).setValue("Preset2");
+        assertEquals("", ((EditTextPreference) Pref("preferencePrefix")).getText());
     }
 
     @Test

@@ -6,8 +6,6 @@ import android.net.nsd.NsdServiceInfo;
 import android.os.Handler;
 import android.util.Log;
 
-import java.net.InetAddress;
-
 public class BonjourZeroconf {
 
     private MyCustomObjectListener listener;
@@ -28,8 +26,8 @@ public class BonjourZeroconf {
     private static final String SERVICE_TYPE = "_workstation._tcp.";
 
     public interface MyCustomObjectListener {
-        public void onIpFound(String myNewString, String srvName);
-        public void onIpNotFound(String myNewString);
+        public void onIpFound(String ip, String serviceName);
+        public void onIpNotFound(String message);
     }
 
     public BonjourZeroconf(Context ctx, String Location) {
@@ -146,11 +144,8 @@ public class BonjourZeroconf {
 
             @Override
             public void onServiceResolved(NsdServiceInfo serviceInfo) {
-                NsdServiceInfo mServiceInfo = serviceInfo;
-                InetAddress host = null;
                 try {
-                    host = mServiceInfo.getHost();
-                    Ip = host.getHostAddress();
+                    Ip = serviceInfo.getHost().getHostAddress();
                     String SrvName = serviceInfo.getServiceName();
                     if(listener != null)
                         listener.onIpFound(Ip, SrvName);

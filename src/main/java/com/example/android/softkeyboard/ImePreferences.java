@@ -519,22 +519,20 @@ public class ImePreferences extends PreferenceActivity
             mBonjourZeroconf = new BonjourZeroconf(context, currentLocation);
             mBonjourZeroconf.setCustomObjectListener(new BonjourZeroconf.MyCustomObjectListener() {
                 @Override
-                public void onIpNotFound(String findURL)
+                public void onIpNotFound(String message)
                 {
                     CheckComUnitLocation mCheckComUnitLocation = new CheckComUnitLocation();
-                    mCheckComUnitLocation.execute("", findURL);
+                    mCheckComUnitLocation.execute("", message);
                 }
 
                 @Override
-                public void onIpFound(String findIP, String findURL)
+                public void onIpFound(String ip, String serviceName)
                 {
-                    String locationFound = "Found: " + findIP + "(" + findURL + ")";
-
                     CheckComUnitLocation mCheckComUnitLocation = new CheckComUnitLocation();
-                    mCheckComUnitLocation.execute(findIP, findURL);
+                    mCheckComUnitLocation.execute(ip, serviceName);
 
                     SharedPreferences.Editor editor = mPreferences.edit();
-                    editor.putString("ipValue", findIP);
+                    editor.putString("ipValue", ip);
                     editor.apply();
                     editor.commit();
                 }

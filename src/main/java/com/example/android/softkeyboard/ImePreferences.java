@@ -42,9 +42,7 @@ public class ImePreferences extends PreferenceActivity
 	{
 		// IP adres indicatie is een punt. IP adres = "x.x.x.x"
 
-        boolean isWeb = thisLocation.contains(".");
-		
-		return isWeb;        
+        return thisLocation.contains(".");
 	}
 	
 	@Override
@@ -54,11 +52,9 @@ public class ImePreferences extends PreferenceActivity
 		
         PreferenceManager.setDefaultValues(this, R.xml.ime_preferences, false);
 
-        int BuildNr = Build.VERSION.SDK_INT;
-		
 		this.setTitle(R.string.settings_name);
 
-        if (BuildNr >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             MultConfEnabled = true;
         }
@@ -112,8 +108,8 @@ public class ImePreferences extends PreferenceActivity
 
             if (PrefType.equals("Text"))
             {
-                EditTextPreference TestPreference = (EditTextPreference) findPreference(PrefToFind);
-                OutVar = TestPreference.getText();
+                EditTextPreference TextItem = (EditTextPreference) findPreference(PrefToFind);
+                OutVar = TextItem.getText();
             }
 
             if (PrefType.equals("List"))
@@ -248,9 +244,9 @@ public class ImePreferences extends PreferenceActivity
             ListPreference ListItem = (ListPreference) findPreference("ConfigArray");
             String ConfigSel = ListItem.getValue();
 
-            FileTEst obj = new FileTEst(getContext());
+            FileTEst presetFile = new FileTEst(getContext());
 
-            String Input = obj.readFromFile(ConfigSel);
+            String Input = presetFile.readFromFile(ConfigSel);
 
             String[] separated = Input.split(";");
             for (int i = 0; i < separated.length; i++)
@@ -354,8 +350,8 @@ public class ImePreferences extends PreferenceActivity
 
             try
             {
-                FileTEst obj = new FileTEst(getContext());
-                obj.writeToFile(Outlines, ConfigSel);
+                FileTEst presetFile = new FileTEst(getContext());
+                presetFile.writeToFile(Outlines, ConfigSel);
             }
             catch (Exception e)
             {
@@ -438,8 +434,6 @@ public class ImePreferences extends PreferenceActivity
             SetSumText("3_preferenceSuffix", "Text", "");
             SetSumText("3_PlaySoundStr", "List", "");
 
-            Boolean Bchecked = false;
-
             // === set diable/enable ===
             CheckBoxPreference ccbkeyinput;
             ccbkeyinput = (CheckBoxPreference) findPreference("cbkeyinput");
@@ -472,10 +466,8 @@ public class ImePreferences extends PreferenceActivity
             findPreference("cbkeyinput").setEnabled(Benabled);
 
             // Keyb. Output
-            Boolean BCbOnOff1;
             Benabled = true;
-            BCbOnOff1 = CbOnOff1.isChecked();
-            if (BCbOnOff1 == false) Benabled = false;
+            if (CbOnOff1.isChecked() == false) Benabled = false;
 
             findPreference(getString(R.string.pref_comunit_Locatie)).setEnabled(Benabled);
 

@@ -601,37 +601,36 @@ public class ImePreferences extends PreferenceActivity
 			@Override
 			protected String doInBackground(String... params)
 			{
-				boolean mOK = false;
+				boolean found = false;
 				String locatieUrl = "empty";
 				try
 				{
 					locatieUrl = params[0].trim();
 					// An empty address would be this device
-					mOK = !locatieUrl.equals("") && InetAddress.getByName(locatieUrl).isReachable(5000);
-					if (!mOK && !locatieUrl.equals(""))
+					found = !locatieUrl.equals("") && InetAddress.getByName(locatieUrl).isReachable(5000);
+					if (!found && !locatieUrl.equals(""))
 					{
 						String url = "http://" + locatieUrl + Definitions.MBDC_READER_PORT0;
-						URL localURL = new URL(url);
-						URLConnection localURLConnection = localURL.openConnection();
-						if (localURLConnection instanceof HttpURLConnection)
+						URLConnection connection = new URL(url).openConnection();
+						if (connection instanceof HttpURLConnection)
 						{
-							HttpURLConnection localHttpURLConnection = (HttpURLConnection) localURLConnection;
-							localHttpURLConnection.setRequestMethod("HEAD");
-							localHttpURLConnection.setConnectTimeout(2000);
-							localHttpURLConnection.setReadTimeout(2000);
+							HttpURLConnection httpConnection = (HttpURLConnection) connection;
+							httpConnection.setRequestMethod("HEAD");
+							httpConnection.setConnectTimeout(2000);
+							httpConnection.setReadTimeout(2000);
 
-							int responseCode = localHttpURLConnection.getResponseCode();
-							mOK = (responseCode == HttpURLConnection.HTTP_OK);
+							int responseCode = httpConnection.getResponseCode();
+							found = (responseCode == HttpURLConnection.HTTP_OK);
 						}
 					}
 				}
 				catch (Exception ex)
 				{
 					Log.d(TAG, "ERROR... " + ex.getMessage());
-					mOK = false; 
+					found = false; 
 				}
 				
-				if (mOK)
+				if (found)
 				{
 					String message;
 					if (params.length > 1)
